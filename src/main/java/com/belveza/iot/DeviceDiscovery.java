@@ -155,11 +155,11 @@ class DeviceDiscovery
                 tt=new Runnable(){
                     public void run(){
                         //如果能根据指定的key取到值则出且仅执行一次，因为出来之后立即删除
-                        PendingCommand pc = pendingCommands.get(command + ":" + deviceId);
+                        PendingCommand pc = pendingCommands.get(deviceId + ":" + command);
                         if(pc!=null)//出且仅执行一次
                         {
-                            pendingCommands.remove(command + ":" + deviceId);
-                            pc.callback.callback(deviceId, command, -3, "timeout", null);
+                            pendingCommands.remove(deviceId + ":" + command);
+                            pc.callback.callback(command, deviceId, -3, "timeout", null);
                         }
                     }
                 };
@@ -169,7 +169,7 @@ class DeviceDiscovery
                 Log.e("VGLibcore", e.getMessage());
             }
         }
-        pendingCommands.put(command + ":" + deviceId, new PendingCommand(deviceId, cb, command, h, tt));
+        pendingCommands.put(deviceId + ":" + command, new PendingCommand(deviceId, cb, command, h, tt));
     }
 
     public String getAddressByDid(final String did)
