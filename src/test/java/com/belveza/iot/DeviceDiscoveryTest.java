@@ -112,7 +112,7 @@ public class DeviceDiscoveryTest
         assertEquals("AA:12", map.get("mac"));
         assertEquals("Kitchen", map.get("name"));
         assertEquals("10.0.0.12", map.get("ip"));
-        pass(1000);
+        pass(1000); // FIND stays pending until its timeout: let it end before the other tests
     }
 
     @Test
