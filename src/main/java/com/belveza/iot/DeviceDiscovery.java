@@ -186,18 +186,18 @@ class DeviceDiscovery
         if(message.startsWith("VENGAS:FIND:") && message.endsWith(":VENGAE")
                 && message.length() >= "VENGAS:FIND:".length() + ":VENGAE".length())
         {
-            final String ff = message;
+            final String original = message;
 
-            if (this.recentAnnounces.contains(ff)) {
+            if (this.recentAnnounces.contains(original)) {
                 return null;
             }
 
-            this.recentAnnounces.add(ff);
+            this.recentAnnounces.add(original);
             try {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(new Runnable() {
                     public void run() {
-                        recentAnnounces.remove(ff);
+                        recentAnnounces.remove(original);
                     }
                 }, 100);
             } catch (Exception e) {
