@@ -146,13 +146,13 @@ class DeviceDiscovery
         //表示向map中添加其值了
         Log.i("VGLibcore", "add callback to cmd : " + command + ":" + deviceId);
         Handler h = null;
-        Runnable tt = null;
+        Runnable timeoutTask = null;
         if (timeout > 0)
         {
             try {
                 h = new Handler(Looper.getMainLooper());
 
-                tt=new Runnable(){
+                timeoutTask=new Runnable(){
                     public void run(){
                         //如果能根据指定的key取到值则出且仅执行一次，因为出来之后立即删除
                         PendingCommand pc = pendingCommands.get(deviceId + ":" + command);
@@ -163,13 +163,13 @@ class DeviceDiscovery
                         }
                     }
                 };
-                h.postDelayed(tt, timeout);
+                h.postDelayed(timeoutTask, timeout);
             }
             catch (Exception e) {
                 Log.e("VGLibcore", e.getMessage());
             }
         }
-        pendingCommands.put(deviceId + ":" + command, new PendingCommand(deviceId, cb, command, h, tt));
+        pendingCommands.put(deviceId + ":" + command, new PendingCommand(deviceId, cb, command, h, timeoutTask));
     }
 
     public String getAddressByDid(final String did)
